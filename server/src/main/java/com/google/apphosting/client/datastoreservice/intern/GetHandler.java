@@ -162,8 +162,13 @@ class GetHandler
         int numNonKeyBytes = apiFoundEntityResult.getSerializedSize()
             - apiFoundEntityResult.getEntity().getKey().getSerializedSize();
         // An entity over the remaining budget is returned as a deferred key, and the loop stops
-        // after this pass. Later, smaller entities in the same response can still be added.
+        // after this pass. Later, smaller entities in the same response can still be added. The
+        // keys of a request already sent for the next pass go back among the unattempted keys,
+        // since its response will not be read.
         if (numNonKeyBytes > numRemainingApiResponseBytes) {
+          if (internResponseFutureWrapper != null) {
+            internRequestKeyList.addAll(internRequest.getKeyList());
+          }
           internResponseFutureWrapper = null;
           apiResponseBuilder.addDeferred(apiFoundEntityResult.getEntity().getKey());
         } else {
