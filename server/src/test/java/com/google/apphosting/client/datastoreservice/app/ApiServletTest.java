@@ -7,7 +7,6 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.google.appengine.api.appidentity.AppIdentityServiceFactory;
-import com.google.appengine.repackaged.com.google.protobuf.MessageLite;
 import com.google.apphosting.api.ApiProxy;
 import com.google.apphosting.client.datastoreservice.api.DatastoreServiceRpcProto;
 import com.google.apphosting.datastore.EntityV4.Entity;
