@@ -95,24 +95,34 @@ public class ApiServletTest {
   public void allocateIdsNumbersEachGroupOnItsOwn() throws IOException {
     Key.Builder child = key("Parent", "p").toBuilder();
     child.addPathElementBuilder().setKind("Child");
+    byte[] request = DatastoreServiceRpcProto.AllocateIdsRequest.newBuilder()
+        .addKey(child)
+        .addKey(incompleteKey("Book"))
+        .addKey(child)
+        .addKey(incompleteKey("Book"))
+        .build().toByteArray();
     DatastoreServiceRpcProto.AllocateIdsResponse response =
         DatastoreServiceRpcProto.AllocateIdsResponse.parseFrom(
-            post("/datastore/v1/allocateIds", null,
-                DatastoreServiceRpcProto.AllocateIdsRequest.newBuilder()
-                    .addKey(child)
-                    .addKey(incompleteKey("Book"))
-                    .addKey(child)
-                    .addKey(incompleteKey("Book"))
-                    .build().toByteArray()));
+            post("/datastore/v1/allocateIds", null, request));
 
+    assertEquals(List.of(1L, 1L, 2L, 2L), allocatedIds(response));
+    assertEquals("Child", response.getKey(0).getPathElement(1).getKind());
+    assertEquals("p", response.getKey(0).getPathElement(0).getName());
+
+    // A second call goes on from where each group's range stopped.
+    assertEquals(List.of(3L, 3L, 4L, 4L), allocatedIds(
+        DatastoreServiceRpcProto.AllocateIdsResponse.parseFrom(
+            post("/datastore/v1/allocateIds", null, request))));
+  }
+
+  /** Returns the id of each key in {@code response}, checking that it names the app's dataset. */
+  private static List<Long> allocatedIds(DatastoreServiceRpcProto.AllocateIdsResponse response) {
     List<Long> ids = new ArrayList<>();
     for (Key key : response.getKeyList()) {
       assertEquals(APP_ID, key.getPartitionId().getDatasetId());
       ids.add(key.getPathElement(key.getPathElementCount() - 1).getId());
     }
-    assertEquals(List.of(1L, 1L, 2L, 2L), ids);
-    assertEquals("Child", response.getKey(0).getPathElement(1).getKind());
-    assertEquals("p", response.getKey(0).getPathElement(0).getName());
+    return ids;
   }
 
   @Test

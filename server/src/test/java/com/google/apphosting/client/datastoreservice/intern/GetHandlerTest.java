@@ -30,15 +30,20 @@ public class GetHandlerTest {
   private InMemoryDatastore datastore;
   /** The number of keys of each intern Get request, in the order sent. */
   private List<Integer> internRequestSizes;
+  /** The read options of each intern Get request, in the order sent. */
+  private List<DatastoreV4.ReadOptions> internReadOptions;
   private GetHandler getHandler;
 
   @Before
   public void setUp() {
     datastore = new InMemoryDatastore();
     internRequestSizes = new ArrayList<>();
+    internReadOptions = new ArrayList<>();
     ApiProxy.setDelegate((packageName, methodName, request) -> {
       try {
-        internRequestSizes.add(DatastoreV4.GetRequest.parseFrom(request).getKeyCount());
+        DatastoreV4.GetRequest internRequest = DatastoreV4.GetRequest.parseFrom(request);
+        internRequestSizes.add(internRequest.getKeyCount());
+        internReadOptions.add(internRequest.getReadOptions());
       } catch (IOException e) {
         throw new AssertionError(e);
       }
@@ -50,11 +55,19 @@ public class GetHandlerTest {
 
   @Test
   public void keysGoOutAtMostAThousandAtATime() throws RemoteDatastoreRpcException {
+    DatastoreServiceRpcProto.GetRequest request = storeEntities(2500, 10).toBuilder()
+        .setReadOptions(DatastoreServiceRpcProto.ReadOptions.newBuilder()
+            .setReadConsistency(DatastoreServiceRpcProto.ReadOptions.ReadConsistency.STRONG))
+        .build();
     DatastoreServiceRpcProto.GetResponse response =
-        getHandler.call(RemoteDatastoreRpcHandler.CallOptions.DEFAULT, storeEntities(2500, 10));
+        getHandler.call(RemoteDatastoreRpcHandler.CallOptions.DEFAULT, request);
 
     assertEquals(List.of(1000, 1000, 500), internRequestSizes);
     assertEquals(2500, response.getFoundCount());
+    // Every intern request carries the read options of the lookup.
+    DatastoreV4.ReadOptions strong = DatastoreV4.ReadOptions.newBuilder()
+        .setReadConsistency(DatastoreV4.ReadOptions.ReadConsistency.STRONG).build();
+    assertEquals(List.of(strong, strong, strong), internReadOptions);
   }
 
   @Test
